@@ -29,9 +29,12 @@ public class AppshareServletStub {
 
 	private final Properties parameters;
 	private final String ltpaToken;
-	/** The stored bodies by path, each with its content type. */
-	private final NavigableMap<String, String> contentTypes = new ConcurrentSkipListMap<String, String>();
-	private final Map<String, byte[]> bodies = new ConcurrentSkipListMap<String, byte[]>();
+	/** A stored body with its content type. */
+	private record Stored(String contentType, byte[] body) {
+	}
+
+	/** The stored bodies by path. */
+	private final NavigableMap<String, Stored> stored = new ConcurrentSkipListMap<String, Stored>();
 	private HttpServer server;
 
 	/**
@@ -63,6 +66,7 @@ public class AppshareServletStub {
 		String query = String.valueOf(exchange.getRequestURI().getQuery());
 		System.out.println("servlet: " + exchange.getRequestMethod() + " " + path + (query.startsWith("method=") ? "?" + query : "") + " "
 				+ body.length + " bytes");
+		Stored message = stored.get(path);
 		String cookies = String.valueOf(exchange.getRequestHeaders().getFirst("Cookie"));
 		if (!Arrays.asList(cookies.split(";\\s*")).contains("LtpaToken=" + ltpaToken)) {
 			respond(exchange, 200, "text/html", AUTHENTICATION_REQUIRED_PAGE);
@@ -74,19 +78,15 @@ public class AppshareServletStub {
 			typed.store(out, null);
 			respond(exchange, 200, "text/plain", out.toByteArray());
 		} else if (query.equals("method=PUT")) {
-			bodies.put(path, body);
-			contentTypes.put(path, String.valueOf(exchange.getRequestHeaders().getFirst("Content-Type")));
+			stored.put(path, new Stored(String.valueOf(exchange.getRequestHeaders().getFirst("Content-Type")), body));
 			respond(exchange, 200, "text/plain", new byte[0]);
 		} else if (query.equals("method=DELETE")) {
-			boolean found = contentTypes.remove(path) != null;
-			for (String under : contentTypes.subMap(path + "/", path + "/\uffff").keySet()) {
-				found |= contentTypes.remove(under) != null;
-				bodies.remove(under);
-			}
-			bodies.remove(path);
+			Map<String, Stored> under = stored.subMap(path + "/", path + "/\uffff");
+			boolean found = stored.remove(path) != null | !under.isEmpty();
+			under.clear();
 			respond(exchange, found ? 200 : 404, "text/plain", new byte[0]);
-		} else if (contentTypes.containsKey(path)) {
-			respond(exchange, 200, contentTypes.get(path), bodies.get(path));
+		} else if (message != null) {
+			respond(exchange, 200, message.contentType(), message.body());
 		} else {
 			respond(exchange, 404, "text/plain", new byte[0]);
 		}

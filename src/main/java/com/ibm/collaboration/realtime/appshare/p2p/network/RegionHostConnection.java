@@ -138,15 +138,15 @@ public class RegionHostConnection {
 	 */
 	private void reportBandwidth() {
 		long bytes;
+		boolean waiting;
 		synchronized (this) {
-			if (!writing && queue.isEmpty()) {
-				bytesThisInterval = 0;
-				return;
-			}
+			waiting = writing || !queue.isEmpty();
 			bytes = bytesThisInterval;
 			bytesThisInterval = 0;
 		}
-		bandwidthTracker.addNetworkData(bytes, bandwidthInterval);
+		if (waiting) {
+			bandwidthTracker.addNetworkData(bytes, bandwidthInterval);
+		}
 	}
 
 	/** @return the next update to write, or null once stopped */
