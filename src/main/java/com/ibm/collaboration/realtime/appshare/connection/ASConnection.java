@@ -36,7 +36,7 @@ public class ASConnection implements Connection, TransportListener {
 	/**
 	 * updateProcessingQueue and updateContext stay null until the first type 6 update reaches
 	 * handleHostUpdate, so a host layer info update has to come before any update of type 1, 2 or
-	 * 4 and before sharingStopped.
+	 * 4. A sharingStopped before it has no queue to stop and no hosting to end.
 	 */
 	private UpdateProcessingQueue updateProcessingQueue = null;
 	private UpdateContext updateContext = null;
@@ -179,9 +179,10 @@ public class ASConnection implements Connection, TransportListener {
 		if (logger.isLoggable(Level.FINER))
 			logger.entering(ASConnection.class.getName(), "sharingStopped", Boolean.valueOf(_stopHosting));
 
-		this.updateProcessingQueue.stop();
+		if (this.updateProcessingQueue != null)
+			this.updateProcessingQueue.stop();
 
-		if (_stopHosting) {
+		if (_stopHosting && this.updateContext != null) {
 			StopHostingMessage message = new StopHostingMessage(this.updateContext.getUserID(), this.updateContext.getMeetingID(), this.updateContext
 					.getSessionID());
 			try {

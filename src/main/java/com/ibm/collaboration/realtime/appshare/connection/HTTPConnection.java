@@ -127,8 +127,11 @@ public class HTTPConnection implements ServletConnection{
 				retries--;
 				logger.fine("postMessage -- Failed doing a post.Trying again..");
 				// After the last attempt, the thrown exception carries the response code and
-				// message instead of the original cause.
+				// message instead of the original cause, unless no connection was opened.
 				if (retries == 0) {
+					if (urlConnection == null) {
+						throw e;
+					}
 					StringBuffer exceptionBuffer = new StringBuffer(64);
 					exceptionBuffer.append("HTTP Response:");
 					exceptionBuffer.append(urlConnection.getResponseCode());
@@ -171,8 +174,9 @@ public class HTTPConnection implements ServletConnection{
 		}
 		catch(InterruptedException sleepException)
 		{
-			// The interrupt is swallowed and the thread's interrupt flag stays cleared, so the
-			// retry proceeds at once.
+			// The interrupt flag is set again, so the remaining retries do not wait and the
+			// thread's owner sees the interrupt.
+			Thread.currentThread().interrupt();
 			logger.fine("threadSleep -- Retry connection thread sleep call interrupted.");
 		}
 	}
@@ -194,6 +198,7 @@ public class HTTPConnection implements ServletConnection{
 		URL url = new URL(urlBuffer.toString());
 		int retries = MAX_RETRIES;
 		while(retries != 0) {
+			InputStream in = null;
 			try {
 				//open a connection and send headers and data
 				urlConnection = url.openConnection();
@@ -203,7 +208,7 @@ public class HTTPConnection implements ServletConnection{
 				setCookie(urlConnection, COOKIE_LTPA_TOKEN, ltpaToken);
 				setCookie(urlConnection, COOKIE_SESSION_ID, jSessionID);
 				//read the response and convert it to a message
-				InputStream in = urlConnection.getInputStream();
+				in = urlConnection.getInputStream();
 				if (isAuthenticationRequiredResponse(urlConnection, in)) {
 					logger.fine("getMessage -- Received Authentication Required Response");
 					throw new AuthenticationRequiredException();
@@ -216,8 +221,6 @@ public class HTTPConnection implements ServletConnection{
 				String boundary = contentType.substring(contentType.indexOf("boundary=") + 9);
                 
 				message = mimeStream.read(in, boundary);
-			
-				in.close();
 			}
 			catch (IOException e) {
 				retries --;
@@ -229,6 +232,11 @@ public class HTTPConnection implements ServletConnection{
 				// A failed attempt loops again; the break below is reached only after a successful
 				// read.
 				continue;
+			}
+			finally {
+				if(in != null) {
+					in.close();
+				}
 			}
 			break;
 		}
@@ -281,6 +289,9 @@ public class HTTPConnection implements ServletConnection{
 				retries --;
 				logger.fine("deleteMessage -- Failed doing a delete. Trying again..");
 				if (retries == 0) {
+					if (urlConnection == null) {
+						throw e;
+					}
 					StringBuffer exceptionBuffer = new StringBuffer(64);
 					exceptionBuffer.append("HTTP Response:");
 					exceptionBuffer.append(urlConnection.getResponseCode());
@@ -422,6 +433,7 @@ public class HTTPConnection implements ServletConnection{
 				//check for errors and posted content
 				if (isAuthenticationRequiredResponse(urlConnection, in)) {
 					logger.info("sendRequest--Received Authentication Required Response");
+					in.close();
 					throw new AuthenticationRequiredException();
 				}
 				in.close();

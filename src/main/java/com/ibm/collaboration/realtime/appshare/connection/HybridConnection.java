@@ -156,17 +156,26 @@ public class HybridConnection implements Connection,IncomingSocketListener, Netw
 	 */
 	public void sharingStopped(boolean autoReinstate) {
 		serverConn.sharingStopped(autoReinstate);
+		// Recorder connections are listed even when P2P is disabled, so every listed connection is
+		// stopped.
+		synchronized(P2PConnectionList) {
+			Iterator it = P2PConnectionList.iterator();
+			while(it.hasNext()) {
+				RegionHostConnection conn = (RegionHostConnection)it.next();
+				conn.stop();
+				it.remove();
+			}
+		}
+		// Sockets still waiting for a header will get none from this share.
+		synchronized (socketMutex) {
+			for (Object s : pendingSockets) {
+				try { ((Socket)s).close(); } catch (IOException e) { }
+			}
+			pendingSockets.clear();
+		}
 		// This uses the flag read in sharingStarted, so the manager is stopped only if it was
 		// started.
 		if(p2pEnabled) {
-			synchronized(P2PConnectionList) {
-				Iterator it = P2PConnectionList.iterator();
-				while(it.hasNext()) {
-					RegionHostConnection conn = (RegionHostConnection)it.next();
-					conn.stop();
-					it.remove();
-				}
-			}
 			incManager.stop();
 		}
 	}
@@ -179,38 +188,42 @@ public class HybridConnection implements Connection,IncomingSocketListener, Netw
 		// Connections that report not connected are dropped from the list here, on the next update
 		// after they disconnect.
 		serverConn.sendUpdate(update);			
-		synchronized(P2PConnectionList) {
-			Iterator it = P2PConnectionList.iterator();
-			while(it.hasNext()) {
-				RegionHostConnection p2pConn = (RegionHostConnection)it.next();
-				if (p2pConn.isConnected()) {
-					p2pConn.addUpdate(update);
-				}
-				else {
-					it.remove();
+		// The list, the header and the cache change under socketMutex, so a connection created
+		// meanwhile either is listed in time for this update or finds it in the catch-up data.
+		synchronized (socketMutex) {
+			synchronized(P2PConnectionList) {
+				Iterator it = P2PConnectionList.iterator();
+				while(it.hasNext()) {
+					RegionHostConnection p2pConn = (RegionHostConnection)it.next();
+					if (p2pConn.isConnected()) {
+						p2pConn.addUpdate(update);
+					}
+					else {
+						it.remove();
+					}
 				}
 			}
-		}
 		
-		// A type 6 update starts a new screen layout, which replaces the context and empties the
-		// cache. It is done under socketMutex so newConnectionMade sees either no context and
-		// queues the socket, or a complete header and a fresh cache.
-		if(update.getType() == 6) {
-			//store the header info and a referense to the image data so additional p2p connections can be established
-			synchronized (socketMutex) {
-				headerUpdate=update;
-				updateContext = headerUpdate.getContext();
-				// There is one slot per region, for example 4 rows by 5 columns gives 20 slots.
-				updateCache = new Update[updateContext.getRowCount() * updateContext.getColumnCount()];
+			// A type 6 update starts a new screen layout, which replaces the context and empties the
+			// cache. It is done under socketMutex so newConnectionMade sees either no context and
+			// queues the socket, or a complete header and a fresh cache.
+			if(update.getType() == 6) {
+				//store the header info and a referense to the image data so additional p2p connections can be established
+				synchronized (socketMutex) {
+					headerUpdate=update;
+					updateContext = headerUpdate.getContext();
+					// There is one slot per region, for example 4 rows by 5 columns gives 20 slots.
+					updateCache = new Update[updateContext.getRowCount() * updateContext.getColumnCount()];
 
-				// Sockets queued before the first header can be served now that the header and
-				// context exist.
-				processPendingSocketConnections();
+					// Sockets queued before the first header can be served now that the header and
+					// context exist.
+					processPendingSocketConnections();
+				}
+			} else if (update.getType() == 1) {
+				// cache the image update so new connections can obtain the screen content
+				int index = ((update.getRow() * updateContext.getColumnCount()) + update.getColumn());
+				updateCache[index] = update;
 			}
-		} else if (update.getType() == 1) {
-			// cache the image update so new connections can obtain the screen content
-			int index = ((update.getRow() * updateContext.getColumnCount()) + update.getColumn());
-			updateCache[index] = update;
 		}
 			 
 			

@@ -354,7 +354,7 @@ public class UpdateProcessingQueue implements Runnable {
 
 	private String getNewImageID(int row, int column) {
 		StringBuffer buffer = new StringBuffer(32);
-		synchronized (this) {
+		synchronized (UpdateProcessingQueue.class) {
 			buffer.append(row);
 			buffer.append("_");
 			buffer.append(column);

@@ -81,6 +81,7 @@ class ASConnectionTest {
 		properties.put("statisticTracker", tracker);
 		properties.put("perfMaxBandwidth", 1000);
 		host.sharingStarted(properties);
+		host.sharingStopped(true); // before any header: nothing to stop, so the header below comes first
 
 		host.sendUpdate(new Update(new UpdateContext("u", "m", "s", 200, 100, 1, 2)));
 		Message header = next();
