@@ -209,16 +209,14 @@ public class HybridConnection implements Connection,IncomingSocketListener, Netw
 			// queues the socket, or a complete header and a fresh cache.
 			if(update.getType() == 6) {
 				//store the header info and a referense to the image data so additional p2p connections can be established
-				synchronized (socketMutex) {
-					headerUpdate=update;
-					updateContext = headerUpdate.getContext();
-					// There is one slot per region, for example 4 rows by 5 columns gives 20 slots.
-					updateCache = new Update[updateContext.getRowCount() * updateContext.getColumnCount()];
+				headerUpdate=update;
+				updateContext = headerUpdate.getContext();
+				// There is one slot per region, for example 4 rows by 5 columns gives 20 slots.
+				updateCache = new Update[updateContext.getRowCount() * updateContext.getColumnCount()];
 
-					// Sockets queued before the first header can be served now that the header and
-					// context exist.
-					processPendingSocketConnections();
-				}
+				// Sockets queued before the first header can be served now that the header and
+				// context exist.
+				processPendingSocketConnections();
 			} else if (update.getType() == 1) {
 				// cache the image update so new connections can obtain the screen content
 				int index = ((update.getRow() * updateContext.getColumnCount()) + update.getColumn());
