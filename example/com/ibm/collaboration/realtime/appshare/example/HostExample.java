@@ -50,7 +50,7 @@ public class HostExample {
 				System.out.println("grabbed an update of type " + update.getType());
 				connection.sendUpdate(update);
 			}
-		} while (update == null || update.getType() != 4);
+		} while (update == null || update.getType() != Update.TYPE_END_TRANSACTION);
 
 		// The queue posts on its own thread; give it time before stopping.
 		Thread.sleep(1000);

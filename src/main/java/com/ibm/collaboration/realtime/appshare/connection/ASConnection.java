@@ -355,7 +355,7 @@ public class ASConnection implements Connection, TransportListener {
 	 */
 	public void sendUpdate(Update update) throws IOException {
 		// type 1: keyframe update
-		if (update.getType() == 1 && update.getKeyframeBytes() != null) {
+		if (update.getType() == Update.TYPE_IMAGE && update.getKeyframeBytes() != null) {
 			// Ensure the context is stored with the update
 			update.setContext(this.updateContext);
 
@@ -363,17 +363,17 @@ public class ASConnection implements Connection, TransportListener {
 			this.updateProcessingQueue.queueUpdate(update);
 		}
 		// type 2: mouse update
-		else if (update.getType() == 2) {
+		else if (update.getType() == Update.TYPE_MOUSE) {
 			this.updateProcessingQueue.queueMouseUpdate(update);
 		}
 		// type 4: transaction commit
-		else if (update.getType() == 4) {
+		else if (update.getType() == Update.TYPE_END_TRANSACTION) {
 			// Any other type, and a type 1 update whose keyframe bytes are null, is ignored
 			// without error.
 			this.updateProcessingQueue.transactionCommitOccured();
 		}
 		// type 6: host layer info
-		else if (update.getType() == 6) {
+		else if (update.getType() == Update.TYPE_HEADER) {
 			// Handle the update
 			this.handleHostUpdate(update);
 

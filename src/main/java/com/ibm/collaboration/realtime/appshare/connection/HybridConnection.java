@@ -207,7 +207,7 @@ public class HybridConnection implements Connection,IncomingSocketListener, Netw
 			// A type 6 update starts a new screen layout, which replaces the context and empties the
 			// cache. It is done under socketMutex so newConnectionMade sees either no context and
 			// queues the socket, or a complete header and a fresh cache.
-			if(update.getType() == 6) {
+			if(update.getType() == Update.TYPE_HEADER) {
 				//store the header info and a referense to the image data so additional p2p connections can be established
 				headerUpdate=update;
 				updateContext = headerUpdate.getContext();
@@ -217,7 +217,7 @@ public class HybridConnection implements Connection,IncomingSocketListener, Netw
 				// Sockets queued before the first header can be served now that the header and
 				// context exist.
 				processPendingSocketConnections();
-			} else if (update.getType() == 1) {
+			} else if (update.getType() == Update.TYPE_IMAGE) {
 				// cache the image update so new connections can obtain the screen content
 				int index = ((update.getRow() * updateContext.getColumnCount()) + update.getColumn());
 				updateCache[index] = update;

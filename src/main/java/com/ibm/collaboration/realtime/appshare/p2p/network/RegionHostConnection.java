@@ -70,10 +70,10 @@ public class RegionHostConnection {
 	 * queued one's place.
 	 */
 	public synchronized void addUpdate(Update update) {
-		if (update.getType() == 1) {
-			for (int i = queue.size() - 1; i >= 0 && queue.get(i).getType() != 6; i--) {
+		if (update.getType() == Update.TYPE_IMAGE) {
+			for (int i = queue.size() - 1; i >= 0 && queue.get(i).getType() != Update.TYPE_HEADER; i--) {
 				Update queued = queue.get(i);
-				if (queued.getType() == 1 && queued.getRow() == update.getRow() && queued.getColumn() == update.getColumn()) {
+				if (queued.getType() == Update.TYPE_IMAGE && queued.getRow() == update.getRow() && queued.getColumn() == update.getColumn()) {
 					queue.set(i, update);
 					if (statTracker != null) {
 						statTracker.postUpdate("updateQueueReplaceCount", 1);
@@ -164,7 +164,7 @@ public class RegionHostConnection {
 			DataOutputStream out = new DataOutputStream(new BufferedOutputStream(new MeteredOutputStream(socket.getOutputStream())));
 			for (Update update = nextUpdate(); update != null; update = nextUpdate()) {
 				out.writeInt(update.getType());
-				if (update.getType() == 1) {
+				if (update.getType() == Update.TYPE_IMAGE) {
 					out.writeInt(update.getRow());
 					out.writeInt(update.getColumn());
 					out.writeInt(update.getX());
@@ -172,12 +172,12 @@ public class RegionHostConnection {
 					out.writeLong(update.getTimeStamp());
 					out.writeLong(update.getSequenceNumber());
 					writeBytes(out, update.getKeyframeBytes());
-				} else if (update.getType() == 2) {
+				} else if (update.getType() == Update.TYPE_MOUSE) {
 					out.writeInt(update.getX());
 					out.writeInt(update.getY());
 					out.writeInt(update.getId());
 					writeBytes(out, update.getKeyframeBytes());
-				} else if (update.getType() == 6) {
+				} else if (update.getType() == Update.TYPE_HEADER) {
 					UpdateContext context = update.getContext();
 					out.writeUTF(context.getUserID());
 					out.writeUTF(context.getMeetingID());

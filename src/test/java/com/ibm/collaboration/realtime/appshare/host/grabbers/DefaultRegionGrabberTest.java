@@ -28,7 +28,7 @@ class DefaultRegionGrabberTest {
 		List<String> updates = new ArrayList<String>();
 		for (int i = 0; i < 7; i++) {
 			Update update = grabber.getImageUpdate();
-			if (update != null && update.getType() == 1) {
+			if (update != null && update.getType() == Update.TYPE_IMAGE) {
 				BufferedImage image = ImageIO.read(new ByteArrayInputStream(update.getKeyframeBytes()));
 				updates.add(update.getRow() + "," + update.getColumn() + " at " + update.getX() + "," + update.getY() + " " + image.getWidth() + "x"
 						+ image.getHeight());
