@@ -115,7 +115,7 @@ public class HTTPConnection implements ServletConnection{
 					logger.fine("postMessage -- Received Authentication Required Response");
 					throw new AuthenticationRequiredException();
 				}
-                if (urlConnection.getResponseCode() != 200) {
+                if (urlConnection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 logger.fine("postMessage"+ urlConnection.getResponseMessage());
 					throw new IOException("HTTP Response:" +
 							urlConnection.getResponseCode() + " " +
@@ -277,7 +277,7 @@ public class HTTPConnection implements ServletConnection{
 				}
                 
 				//check for errors and content
-                if (urlConnection.getResponseCode() != 200) {
+                if (urlConnection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 logger.fine("deleteMessage" + urlConnection.getResponseMessage());
                 throw new IOException("HTTP Response:" + 
                     		urlConnection.getResponseCode() + " " +
@@ -339,7 +339,7 @@ public class HTTPConnection implements ServletConnection{
 				logger.fine("getAppshareParameters -- Received Authentication Required Response");
 				throw new AuthenticationRequiredException();
 			}
-			if (urlConnection.getResponseCode() != 200) {
+			if (urlConnection.getResponseCode() != HttpURLConnection.HTTP_OK) {
 				logger.fine("getAppshareParameters: " +
 						"HTTP Response: " +
 						urlConnection.getResponseCode() + " " +
