@@ -146,9 +146,8 @@ public class ASConnection implements Connection, TransportListener {
 	 * 
 	 */
 	public void sendMessage(Message message) throws IOException {
-		byte[] bytes = null;
 		// String.getBytes() with no argument encodes using the platform default charset.
-		bytes = MessageCodec.getXmlCodec().encode(message).getBytes();
+		byte[] bytes = MessageCodec.getXmlCodec().encode(message).getBytes();
 		transport.sendData(bytes);
 	}
 

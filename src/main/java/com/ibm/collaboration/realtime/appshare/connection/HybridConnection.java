@@ -135,7 +135,7 @@ public class HybridConnection implements Connection,IncomingSocketListener, Netw
 		p2pEnabled = (Boolean) properties.get("sharingP2PAllowed");
 
 		if(p2pEnabled) {
-		    int p2pPort = ((Integer) properties.get("sharingP2PPort")).intValue();;
+		    int p2pPort = ((Integer) properties.get("sharingP2PPort")).intValue();
 			String p2pKey = (String)properties.get("sharingP2PKey");
 		    int maxConnections =  ((Integer) properties.get("sharingMaxP2PConn")).intValue();
 			incManager.start(p2pPort, p2pKey,maxConnections);

@@ -215,7 +215,7 @@ public class UpdateProcessingQueue implements Runnable {
 	 */
 	private synchronized String getCurrentImageID(int row, int column){
 		int id = (row * this.updateContext.getColumnCount()) + column;
-		return (String)currentImageIDs.get(id);
+		return currentImageIDs.get(id);
 	}
 
 	/**
@@ -240,9 +240,7 @@ public class UpdateProcessingQueue implements Runnable {
 			return;			//nothing to do
 		}
 
-		ServerImageUpdateMessage svrMessage = null;
-
-		svrMessage = new ServerImageUpdateMessage(
+		ServerImageUpdateMessage svrMessage = new ServerImageUpdateMessage(
 								updateContext.getUserID(),
 								updateContext.getMeetingID(),
 								updateContext.getSessionID());		
@@ -252,14 +250,11 @@ public class UpdateProcessingQueue implements Runnable {
 		while(iter.hasNext()){
 			Update update = (Update)iter.next();
 
-			String oldImageID = "";
-			String newImageID = "";
-
 			// server keeps track of old and new imageIDs
-			oldImageID = getCurrentImageID(update.getRow(), update.getColumn());
+			String oldImageID = getCurrentImageID(update.getRow(), update.getColumn());
 			// IDs look like "row_column_seed", for example "2_3_17". The old ID tells the server
 			// which image the new one replaces.
-			newImageID = getNewImageID(update.getRow(), update.getColumn());
+			String newImageID = getNewImageID(update.getRow(), update.getColumn());
 					
 			svrMessage.add(new ImageDataMessage(
 					updateContext.getUserID(),
