@@ -154,8 +154,8 @@ public class HybridConnection implements Connection,IncomingSocketListener, Netw
 	/**
 	 * Called when App Sharing sharing is stopped.
 	 */
-	public void sharingStopped(boolean autoReinstate) {
-		serverConn.sharingStopped(autoReinstate);
+	public void sharingStopped(boolean stopHosting) {
+		serverConn.sharingStopped(stopHosting);
 		// Recorder connections are listed even when P2P is disabled, so every listed connection is
 		// stopped.
 		synchronized(P2PConnectionList) {
