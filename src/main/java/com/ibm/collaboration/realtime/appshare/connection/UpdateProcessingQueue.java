@@ -328,9 +328,9 @@ public class UpdateProcessingQueue implements Runnable {
 					}
 				}
 				//process all queued updates
-				UpdateProcessingQueue.this.processUpdates(screenUpdates);
+				processUpdates(screenUpdates);
 				// process a pennding mouse event if present 
-				UpdateProcessingQueue.this.processMouseUpdate();
+				processMouseUpdate();
 			}
 		} catch (InterruptedException e) {
 			stop();
