@@ -74,17 +74,17 @@ class HybridConnectionTest {
 		DataInputStream in = new DataInputStream(stream);
 		int type = in.readInt();
 		String update = String.valueOf(type);
-		if (type == 1) {
+		if (type == Update.TYPE_IMAGE) {
 			update += " " + in.readInt() + "," + in.readInt() + " at " + in.readInt() + "," + in.readInt();
 			in.readLong();
 			in.readLong();
-		} else if (type == 2) {
+		} else if (type == Update.TYPE_MOUSE) {
 			update += " " + in.readInt() + "," + in.readInt() + " id " + in.readInt();
-		} else if (type == 6) {
+		} else if (type == Update.TYPE_HEADER) {
 			update += " " + in.readUTF() + " " + in.readUTF() + " " + in.readUTF() + " " + in.readInt() + "x" + in.readInt() + " " + in.readInt()
 					+ "x" + in.readInt();
 		}
-		if (type == 1 || type == 2) {
+		if (type == Update.TYPE_IMAGE || type == Update.TYPE_MOUSE) {
 			int length = in.readInt();
 			in.readFully(new byte[Math.max(length, 0)]);
 			update += " " + length + " bytes";
